@@ -148,6 +148,8 @@ public class ConfigAgent {
                 // catch logs it and loading stops.
                 JsonObject vcapAppJson = jsonParser.parse(getEnvVar(Constants.VCAP_APP_KEY)).getAsJsonObject();
                 JsonObject vcapServiceJson = jsonParser.parse(getEnvVar(Constants.VCAP_SERVICE_KEY)).getAsJsonObject();
+                setVCAP_APPLICATION(getEnvVar(Constants.VCAP_APP_KEY));
+                setVCAP_SERVICES(getEnvVar(Constants.VCAP_SERVICE_KEY));
                 if (!vcapServiceJson.has(Constants.CONFIG_SERVER_SERVICE_KEY)) {
                     LogUtil.info("App is not binded to ConfigService, skip config loading");
                     initialized = true;

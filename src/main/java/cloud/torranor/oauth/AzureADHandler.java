@@ -21,7 +21,6 @@ public class AzureADHandler implements OAuthHandler{
         String clientId = credObj.get("client_id").getAsString();
         String clientSecret = credObj.get("client_password").getAsString();
 
-        // This one-thread pool is never shut down, so each call leaves a thread behind.
         ExecutorService service = Executors.newFixedThreadPool(1);
         AuthenticationContext context = new AuthenticationContext(authenticationUri, false, service);
         // Wait 10 seconds before requesting the token
@@ -30,7 +29,13 @@ public class AzureADHandler implements OAuthHandler{
         Future<AuthenticationResult> future = context.acquireToken(clientId,
                 new ClientCredential(clientId, clientSecret),
                 null);
-        AuthenticationResult result = future.get();
+        AuthenticationResult result;
+        try {
+            result = future.get();
+        } finally {
+            // The pool serves this one request; its thread would otherwise keep the process alive.
+            service.shutdown();
+        }
         return result.getAccessToken();
     }
 
