@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
  * Started from the project root as: java stubs/ConfigServer.java DATA_FOLDER [HTTPS_PORT]
  * <p>
  * http://localhost:80 — POST /oauthserver/oauth/token (the on-prem OAuth server) issues a token for a
- * client_id/client_secret pair found in DATA_FOLDER/clients.json; GET of any other path (the config
+ * client_id/client_secret pair, sent in the form body, found in DATA_FOLDER/clients.json; GET of any other path (the config
  * server) serves DATA_FOLDER + path + ".json" to the bearer of an issued token.
  * <p>
  * https://localhost:HTTPS_PORT (8443) — POST /TENANT/oauth2/token (Azure AD's client-credentials
@@ -70,7 +70,7 @@ public class ConfigServer {
     private static void handleHttp(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if ("POST".equals(exchange.getRequestMethod()) && path.equals("/oauthserver/oauth/token")) {
-            issueToken(exchange, parseForm(exchange.getRequestURI().getRawQuery()));
+            issueToken(exchange, parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             return;
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");

@@ -287,10 +287,10 @@ public class ConfigAgent {
                             tokensJson.has(token) ? tokensJson.get(token).getAsJsonObject()
                                     : serviceBinding.get(Constants.SERVICE_INSTANCE_CRED_KEY).getAsJsonObject());
                 } else {
-                    // Requires the token entry to have both a miscellaneous object and a files
-                    // array; either one missing throws and stops the rest of the loading.
-                    JsonObject miscObj = tokensJson.get(token).getAsJsonObject().get(Constants.SERVICE_INSTANCE_MISC_KEY)
-                            .getAsJsonObject();
+                    // Requires the token entry to have a files array; without one this throws and
+                    // stops the rest of the loading. A missing miscellaneous object counts as empty.
+                    JsonObject miscObj = bindingCredentials.has(Constants.SERVICE_INSTANCE_MISC_KEY)
+                            ? bindingCredentials.get(Constants.SERVICE_INSTANCE_MISC_KEY).getAsJsonObject() : new JsonObject();
                     JsonObject configPathObj = new JsonObject();
                     JsonArray tokensFileArray = tokensJson.get(token).getAsJsonObject().get(Constants.SERVICE_INSTANCE_FILES_KEY).getAsJsonArray();
                     for (JsonElement fileObj : tokensFileArray) {
@@ -358,7 +358,8 @@ public class ConfigAgent {
                     }
                 }
 
-                JsonObject miscObj = tokensJson.getAsJsonObject(token).getAsJsonObject(Constants.SERVICE_INSTANCE_MISC_KEY);
+                JsonObject miscObj = tokensJson.getAsJsonObject(token).has(Constants.SERVICE_INSTANCE_MISC_KEY)
+                        ? tokensJson.getAsJsonObject(token).getAsJsonObject(Constants.SERVICE_INSTANCE_MISC_KEY) : new JsonObject();
                 JsonObject configPathObj = new JsonObject();
                 // The folder is not cleared, so files from earlier runs or other bindings with the
                 // same name are overwritten.
@@ -429,9 +430,9 @@ public class ConfigAgent {
         LogUtil.info("Loading Service Config: " + absoluteServicePath);
 
         JsonElement obj;
-        try {
+        try (FileReader reader = new FileReader(absoluteServicePath)) {
             JsonParser parser = new JsonParser();
-            obj = parser.parse(new FileReader(absoluteServicePath));
+            obj = parser.parse(reader);
 
             // Stores the raw file text as VCAP_SERVICES, so getVCAP_SERVICES matches the PCF form.
             setVCAP_SERVICES(obj.toString());
@@ -453,7 +454,7 @@ public class ConfigAgent {
                 }
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             LogUtil.error("ConfigAgent storeLocalServiceContent FileNotFoundException", e);
             return new JsonObject();
         }
@@ -471,9 +472,9 @@ public class ConfigAgent {
 
         LogUtil.info("Loading Environment Config: " + absoluteEnvPath);
         JsonElement obj;
-        try {
+        try (FileReader reader = new FileReader(absoluteEnvPath)) {
             JsonParser parser = new JsonParser();
-            obj = parser.parse(new FileReader(absoluteEnvPath));
+            obj = parser.parse(reader);
 
             setVCAP_APPLICATION(obj.toString());
 
@@ -482,7 +483,7 @@ public class ConfigAgent {
                 // hold only primitive values.
                 envVarMap.put(entry.getKey(), entry.getValue().getAsString());
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             LogUtil.error("ConfigAgent storeLocalEnvVar FileNotFoundException", e);
             return new JsonObject();
 

@@ -69,10 +69,10 @@ public class HttpConnectionManager {
             URL configUrl = new URL(configServerCred.get("config_uri").getAsString());
             // Connect to the configuration server and fetch the configuration.
             URIBuilder configServerUriBuilder = new URIBuilder();
-            // The port follows only the scheme, http giving 80 and anything else 443, so a port
-            // written in config_uri is not used separately.
+            // Without a port in config_uri the port follows the scheme, http giving 80 and anything
+            // else 443.
             configServerUriBuilder.
-                    setScheme(configUrl.getProtocol()).setHost(configUrl.getAuthority()).setPort(configUrl.getProtocol().equals("http")? 80: 443);
+                    setScheme(configUrl.getProtocol()).setHost(configUrl.getHost()).setPort(configUrl.getPort() != -1 ? configUrl.getPort() : configUrl.getProtocol().equals("http")? 80: 443);
             // With no path, the URL becomes /all/<spaceId>/<applicationId>; otherwise
             // applicationName is appended, e.g. /config plus app becomes /config/app.
             if (StringUtils.isEmpty(configUrl.getPath())) {
@@ -96,9 +96,7 @@ public class HttpConnectionManager {
                 request.addHeader("Authorization", "Bearer " + oauthToken);
                 HttpResponse response = httpClient.execute(request);
                 int httpStatusCode = response.getStatusLine().getStatusCode();
-                // Accepts 200 through 300 inclusive, so a 300 response body is still parsed as
-                // JSON.
-                if(httpStatusCode < 200 || httpStatusCode > 300) {
+                if(httpStatusCode < 200 || httpStatusCode >= 300) {
                     throw new Exception("Invalid status code [" + httpStatusCode + "] from Config Server");
                 }
                 String json = EntityUtils.toString(response.getEntity(), "UTF-8");

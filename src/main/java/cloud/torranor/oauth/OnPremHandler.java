@@ -7,11 +7,15 @@ import com.google.gson.JsonObject;
 
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -27,20 +31,21 @@ public class OnPremHandler implements OAuthHandler {
         // Build the fully qualified OAuth server URI and Query for token.
 
         URIBuilder oAuthUriBuilder = new URIBuilder();
-        // Any path in authentication_uri is dropped, and the port comes from the scheme alone, 80
-        // for http and 443 otherwise.
+        // Any path in authentication_uri is dropped; without a port in it the port comes from the
+        // scheme, 80 for http and 443 otherwise.
         URI oAuthServerUri = oAuthUriBuilder.
                 setScheme(authUrl.getProtocol()).
-                setHost(authUrl.getAuthority()).
-                setPort(authUrl.getProtocol().equals("http") ? 80 : 443).
-                setPath("/oauthserver/oauth/token").
-                addParameter("grant_type", "client_credentials").
-                addParameter("client_id", credObj.get("client_id").getAsString()).
-                addParameter("client_secret", credObj.get("client_password").getAsString()).build();
+                setHost(authUrl.getHost()).
+                setPort(authUrl.getPort() != -1 ? authUrl.getPort() : authUrl.getProtocol().equals("http") ? 80 : 443).
+                setPath("/oauthserver/oauth/token").build();
 
         try (CloseableHttpClient httpClient = HttpConnectionManager.createHttpClient()) {
             HttpPost request = new HttpPost(oAuthServerUri);
             request.addHeader("Content-Type", "application/x-www-form-urlencoded");
+            request.setEntity(new UrlEncodedFormEntity(Arrays.asList(
+                    new BasicNameValuePair("grant_type", "client_credentials"),
+                    new BasicNameValuePair("client_id", credObj.get("client_id").getAsString()),
+                    new BasicNameValuePair("client_secret", credObj.get("client_password").getAsString())), StandardCharsets.UTF_8));
             HttpResponse response = httpClient.execute(request);
 
             // Any exception here propagates to the caller, which in loadConfigFromServer becomes a

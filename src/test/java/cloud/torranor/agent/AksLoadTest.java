@@ -25,12 +25,13 @@ class AksLoadTest {
     @BeforeAll
     static void load() throws Exception {
         stub = ConfigServerStub.start();
-        mount("config-service/config_uri", "http://localhost/config\n");
-        mount("config-service/authentication_uri", "http://localhost");
+        mount("config-service/config_uri", "http://localhost:80/config\n");
+        mount("config-service/authentication_uri", "http://localhost:80");
         mount("config-service/client_id", "orders-app");
         mount("config-service/client_password", "orders-secret");
         mount("orders-db/token", "tok-orders-db");
         mount("certs/token", "tok-certs");
+        mount("keys/token", "tok-keys");
         mount("cache/host", "cache.local");
         Files.createDirectories(INSTANCES.resolve("cache/..data"));
         Map<String, String> env = ConfigAgent.__getEnvMap();
@@ -57,7 +58,7 @@ class AksLoadTest {
         assertEquals("aks", ConfigAgent.getRunningEnvironment());
         assertEquals("postgres://db.internal/orders", ConfigAgent.getCreds("orders-db").get("uri").getAsString());
         assertEquals(JsonParser.parseString("{\"host\": \"cache.local\"}"), ConfigAgent.getCreds("cache"));
-        assertEquals("http://localhost/config", ConfigAgent.getCreds("config-service").get("config_uri").getAsString());
+        assertEquals("http://localhost:80/config", ConfigAgent.getCreds("config-service").get("config_uri").getAsString());
         assertEquals("port=8080", ConfigAgent.getConfig("app.properties"));
 
         JsonObject certs = ConfigAgent.getCreds("certs");
@@ -65,5 +66,6 @@ class AksLoadTest {
         assertEquals(Set.of("ca.pem", "key.bin"), certs.getAsJsonObject("configPaths").keySet());
         assertEquals(FILES.resolve("ca.pem").toString(), certs.getAsJsonObject("configPaths").get("ca.pem").getAsString());
         assertArrayEquals(new byte[] {0, -1, 127}, Files.readAllBytes(FILES.resolve("key.bin")));
+        assertEquals(Set.of("configPaths"), ConfigAgent.getCreds("keys").keySet());
     }
 }

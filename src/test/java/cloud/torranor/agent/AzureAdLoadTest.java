@@ -1,6 +1,7 @@
 package cloud.torranor.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Map;
 
@@ -19,6 +20,12 @@ class AzureAdLoadTest {
                     ConfigServerStub.ORDERS_DB_BINDING);
             ConfigAgent.loadConfig(Map.of());
             assertEquals("postgres://db.internal/orders", ConfigAgent.getCreds("orders-db").get("uri").getAsString());
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("pool-")) {
+                    thread.join(5000);
+                    assertFalse(thread.isAlive(), "token pool thread still alive: " + thread.getName());
+                }
+            }
         } finally {
             ConfigServerStub.stop(stub);
         }

@@ -30,7 +30,8 @@ class PcfLoadTest {
         ConfigServerStub.setPcfEnvironment(ConfigServerStub.ON_PREM_CREDENTIALS + ", \"client_password\": \"orders-secret\"",
                 ConfigServerStub.ORDERS_DB_BINDING + ", \"mysql\": [{\"name\": \"legacy-db\", \"credentials\": {\"token\": \"tok-unknown\", \"uri\": \"mysql://legacy\"}}],"
                         + " \"redis\": [{\"name\": \"cache\", \"credentials\": {\"host\": \"cache.local\"}}],"
-                        + " \"file-service\": [{\"name\": \"certs\", \"credentials\": {\"token\": \"tok-certs\"}}]");
+                        + " \"file-service\": [{\"name\": \"certs\", \"credentials\": {\"token\": \"tok-certs\"}},"
+                        + " {\"name\": \"keys\", \"credentials\": {\"token\": \"tok-keys\"}}]");
         ConfigAgent.__getEnvMap().put("CONFIGSERVER_PATH", "torranor-test-files");
         ConfigAgent.loadConfig(Map.of());
     }
@@ -60,5 +61,6 @@ class PcfLoadTest {
         assertArrayEquals("hi\n".getBytes(), Files.readAllBytes(FILES.resolve("ca.pem")));
         assertArrayEquals(new byte[] {0, -1, 127}, Files.readAllBytes(FILES.resolve("key.bin")));
         assertFalse(Files.exists(FILES.resolveSibling("escape.txt")));
+        assertEquals(Set.of("configPaths"), ConfigAgent.getCreds("keys").keySet());
     }
 }
