@@ -30,8 +30,9 @@ import javax.net.ssl.SSLContext;
  * Started from the project root as: java stubs/ConfigServer.java DATA_FOLDER [HTTPS_PORT]
  * <p>
  * http://localhost:80 — POST /oauthserver/oauth/token (the on-prem OAuth server) issues a token for a
- * client_id/client_secret pair, sent in the form body, found in DATA_FOLDER/clients.json; GET of any other path (the config
- * server) serves DATA_FOLDER + path + ".json" to the bearer of an issued token.
+ * client_id/client_secret pair, sent in the form body, found in DATA_FOLDER/clients.json; GET of
+ * any other path (the config server) serves DATA_FOLDER + path + ".json" to the bearer of an issued
+ * token.
  * <p>
  * https://localhost:HTTPS_PORT (8443) — POST /TENANT/oauth2/token (Azure AD's client-credentials
  * grant) issues tokens the same way, with the self-signed certificate in stubs/localhost.p12.

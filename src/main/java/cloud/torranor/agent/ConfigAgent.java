@@ -358,8 +358,8 @@ public class ConfigAgent {
                     }
                 }
 
-                JsonObject miscObj = tokensJson.getAsJsonObject(token).has(Constants.SERVICE_INSTANCE_MISC_KEY)
-                        ? tokensJson.getAsJsonObject(token).getAsJsonObject(Constants.SERVICE_INSTANCE_MISC_KEY) : new JsonObject();
+                JsonObject miscObj = bindingCredentials.has(Constants.SERVICE_INSTANCE_MISC_KEY)
+                        ? bindingCredentials.getAsJsonObject(Constants.SERVICE_INSTANCE_MISC_KEY) : new JsonObject();
                 JsonObject configPathObj = new JsonObject();
                 // The folder is not cleared, so files from earlier runs or other bindings with the
                 // same name are overwritten.

@@ -28,7 +28,7 @@ public class OnPremHandler implements OAuthHandler {
     public String getOAuthToken(JsonObject credObj) throws Exception{
 
         URL authUrl = new URL(credObj.get("authentication_uri").getAsString());
-        // Build the fully qualified OAuth server URI and Query for token.
+        // Build the fully qualified OAuth server URI; the token request goes in the form body.
 
         URIBuilder oAuthUriBuilder = new URIBuilder();
         // Any path in authentication_uri is dropped; without a port in it the port comes from the
