@@ -326,7 +326,6 @@ public class ConfigAgent {
         }
 
         JsonObject tokensJson = configServerResponse.get(Constants.CONFIG_SERVER_TOKEN_KEY).getAsJsonObject();
-        int replaceCount = 0;
 
         // Trailing slashes are stripped; with the variable unset or empty the folder is
         // /etc/configserver_files.
@@ -425,12 +424,10 @@ public class ConfigAgent {
             return new JsonObject();
         }
 
-        final String absoluteServicePath = path;
-
-        LogUtil.info("Loading Service Config: " + absoluteServicePath);
+        LogUtil.info("Loading Service Config: " + path);
 
         JsonElement obj;
-        try (FileReader reader = new FileReader(absoluteServicePath)) {
+        try (FileReader reader = new FileReader(path)) {
             JsonParser parser = new JsonParser();
             obj = parser.parse(reader);
 
@@ -468,11 +465,9 @@ public class ConfigAgent {
             return new JsonObject();
         }
 
-        final String absoluteEnvPath = path;
-
-        LogUtil.info("Loading Environment Config: " + absoluteEnvPath);
+        LogUtil.info("Loading Environment Config: " + path);
         JsonElement obj;
-        try (FileReader reader = new FileReader(absoluteEnvPath)) {
+        try (FileReader reader = new FileReader(path)) {
             JsonParser parser = new JsonParser();
             obj = parser.parse(reader);
 
@@ -501,14 +496,12 @@ public class ConfigAgent {
 
             String staticConfigPath = staticConfigPaths.get(staticConfigFileName);
 
-            final String absoluteStaticConfigFilePath = staticConfigPath;
-
-            LogUtil.info("Loading Static Config: " + absoluteStaticConfigFilePath);
+            LogUtil.info("Loading Static Config: " + staticConfigPath);
             String localStaticJSONContent;
             try {
                 // Content is stored as raw text and is not parsed, so the Json exception handlers
                 // are never reached from here.
-                localStaticJSONContent = readFile(absoluteStaticConfigFilePath);
+                localStaticJSONContent = readFile(staticConfigPath);
 
                 staticConfigFileMap.put(staticConfigFileName, localStaticJSONContent);
 
